@@ -101,6 +101,7 @@ public class DWindow implements ActionListener, WindowListener
 			} catch (Exception e) {
 			}
 		}
+		SwingUtilities.invokeLater (new Dispatch (file.getPath ()) {public void run() {newSession ((String)obj);}});
 	}
 	
 
@@ -390,6 +391,9 @@ public class DWindow implements ActionListener, WindowListener
 					setCurrentSession ((DSession)sessions.elementAt (index));
 				} else if (sessions.size () != 0) {
 					setCurrentSession ((DSession)sessions.elementAt (index - 1));
+				} else {
+					current_session = null;
+					view.setTitle ("edb");
 				}
 			}
 
@@ -463,7 +467,6 @@ public class DWindow implements ActionListener, WindowListener
     {
         String           execname;
         String           input;
-        DSession         y;
         
         execname = prefs.get ("main.exec", null);
 		
@@ -480,12 +483,24 @@ public class DWindow implements ActionListener, WindowListener
 		if (input != null) {
             prefs.put ("main.exec", input);
 
+            newSession (input);
+        }
+	}
+
+
+	/**
+	 * Runs the command line in a new session and shows it; used by newSession and by the
+	 * constructor that starts with a script.
+	 */
+	private void newSession (String input)
+	{
+		DSession         y;
+
             y = new DSession (view, input, getNextID ());
             sessions.add (y);
             stack.add (y.getView (), y.getName ());
             
             setCurrentSession (y);
-        }
 	}
 
 	

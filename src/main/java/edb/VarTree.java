@@ -347,7 +347,7 @@ public class VarTree extends JTree {
 						context = "(Unknown context)";
 
 					val = "<" + val + " in " + context + "@"
-						+ ((Element)child).getAttribute("line") + 1 + ">";
+						+ (Integer.parseInt(((Element)child).getAttribute("line")) + 1) + ">";
 				}
 
 				if (fillIndex == -1)
