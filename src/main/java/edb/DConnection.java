@@ -366,20 +366,19 @@ public class DConnection implements Runnable {
    public synchronized void setBreakPoint(int uid, int line, int threshold,
      String cond)
      throws IOException {
-      byte[]  data;
+      byte[]  data = (cond == null ? new byte[0] : cond.getBytes("UTF-8"));
 
       this.sendmsg.clear();
       this.sendmsg.putInt(OPCODE_SET_BP);
       this.sendmsg.putInt(threshold);
       this.sendmsg.putInt(uid);
       this.sendmsg.putInt(line);
-      this.sendmsg.putInt((cond == null ? 0 : cond.length()));
+      this.sendmsg.putInt(data.length);
       this.sendmsg.flip();
       this.channel.write(this.sendmsg);
 
-      if ((cond != null) && (cond.length() != 0)) {
+      if (data.length != 0) {
          // the condition text goes out in its own buffer, grown if needed
-         data = cond.getBytes("UTF-8");
          if (this.senddata.capacity() < data.length) {
             this.senddata = ByteBuffer.allocate(data.length);
             this.senddata.order(this.endian);
