@@ -269,7 +269,9 @@ public class DSession implements ListSelectionListener
 			// A read failure throws IOException out of the constructor, so no half-built Context
 			// is returned.
 			if (this.file != null) {
-				loadContents(new FileReader(this.file));
+				try (FileReader reader = new FileReader(this.file)) {
+					loadContents(reader);
+				}
 			}
 		}
 		
@@ -415,7 +417,9 @@ public class DSession implements ListSelectionListener
 				bp = (BreakPoint)bpi.next();
 				if (bp.line == line) {
 					bpi.remove();
-					((Line)lines.elementAt(line)).enabled--;
+					if (bp.enabled) {
+						((Line)lines.elementAt(line)).enabled--;
+					}
 					((Line)lines.elementAt(line)).bp--;
 					line = list.getSelectedIndex();
 					list.clearSelection();

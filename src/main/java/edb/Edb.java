@@ -31,11 +31,9 @@ public class Edb implements Runnable {
 	}
 	
 	public void run() {
-		try {
-			ServerSocketChannel server;
+		try (ServerSocketChannel server = ServerSocketChannel.open()) {
 			SocketChannel s;
 
-			server = ServerSocketChannel.open();
 			server.socket().bind(new InetSocketAddress(port));
 
 			// accept blocks until a client connects; an IOException, such as the port being in

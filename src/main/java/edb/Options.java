@@ -42,8 +42,7 @@ public class Options {
   static {
     // Parse xml file that defines default properties
     URL res_url = Options.class.getResource("defaults.xml");
-    try {
-      InputStream data = res_url.openStream();
+    try (InputStream data = res_url.openStream()) {
       DocumentBuilderFactory doc_fact = DocumentBuilderFactory.newInstance();
       DocumentBuilder doc_builder = doc_fact.newDocumentBuilder();
       // Any failure, including a missing resource, is caught below and leaves defaults null

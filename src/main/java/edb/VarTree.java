@@ -190,7 +190,7 @@ public class VarTree extends JTree {
 		while (childEnum.hasMoreElements()) {
 			VarTreeNode cur = (VarTreeNode)childEnum.nextElement();
 				
-			if (cur.getName().equals(name)) {
+			if (name.equals(cur.getName())) {
 				cur.markValid();
 				return cur;
 			}
@@ -223,6 +223,7 @@ public class VarTree extends JTree {
 		VarTreeNode cnode = (VarTreeNode)node.getChildAt(index);
 		cnode.setName(name);
 		cnode.setValue(null);
+		cnode.setIdent(false);
 		cnode.markValid();
 		model.nodeChanged(cnode);
 		return cnode;

@@ -36,9 +36,10 @@ public class XSplitPane extends JSplitPane {
 	
 	public void setLastDividerLocation(int lastDividerLocation) {
 		super.setLastDividerLocation(lastDividerLocation);
-		// -1 is skipped so that an unset position never overwrites a saved one.
-		if (lastDividerLocation != -1)
-			prefs.putInt(name, lastDividerLocation);
+		// JSplitPane passes the location before the move, so the one just set is stored; -1 is
+		// skipped so that an unset position never overwrites a saved one.
+		if (getDividerLocation() != -1)
+			prefs.putInt(name, getDividerLocation());
 	}
 
 	public void setDividerLocation(double proportionalLocation) {

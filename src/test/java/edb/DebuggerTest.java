@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.prefs.Preferences;
 
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
@@ -119,6 +120,12 @@ public class DebuggerTest {
          assertEquals(Arrays.asList(TEXT.split("\n")), edt(() -> rows(source(s))));
          assertEquals(TITLE, edt(() -> s.getCurrentContext().getTitle()));
          assertEquals("Stopped.", status(s));
+         XSplitPane view = (XSplitPane) s.getView();
+         int moved = edt(() -> {
+            view.setDividerLocation(view.getDividerLocation() + 10);
+            return view.getDividerLocation();
+         });
+         assertEquals(moved, Preferences.userNodeForPackage(XSplitPane.class).getInt("view.divider", -1));
       }
    }
 
@@ -139,6 +146,11 @@ public class DebuggerTest {
             + "<mproc context=\"1\" line=\"4\">f</mproc></var></variables>");
          waitFor("the variables", () -> variables(s).containsAll(Arrays.asList(
             "y: \"a\"", "x: 1", "f: <f in " + TITLE + "@5>")));
+         t.send(LOCALS, 0, 0, 0,
+            "<variables><var name=\"y\"><list><int>1</int></list></var></variables>");
+         t.send(LOCALS, 0, 0, 0, "<variables><var name=\"y\"><object type=\"T\">"
+            + "<var name=\"z\"><int>2</int></var></object></var></variables>");
+         waitFor("the object's field", () -> variables(s).contains("z: 2"));
          edt(() -> { frames.setSelectedIndex(1); return null; });
          assertEquals(1, t.expect(REQ_LOCALS)[1]);
       }
@@ -189,6 +201,7 @@ public class DebuggerTest {
          button("Add Breakpoint");
          assertArrayEquals(new int[] {42, 1, 2}, t.expect(SET_BP));
          assertEquals("", t.data);
+         Icon enabled = edt(() -> cell(source(s), 2).getIcon());
          menu("Debug", "Add Conditional Breakpoint");
          answer("New Conditional Breakpoint", "name == \"Grüße\"", OK_OPTION);
          assertArrayEquals(new int[] {43, 1, 2}, t.expect(SET_BP));
@@ -197,8 +210,12 @@ public class DebuggerTest {
          assertEquals(42, t.expect(DISABLE_BP)[0]);
          menu("Debug", "Enable Breakpoint");
          assertEquals(42, t.expect(ENABLE_BP)[0]);
+         menu("Debug", "Disable Breakpoint");
+         assertEquals(42, t.expect(DISABLE_BP)[0]);
          menu("Debug", "Remove Breakpoint");
          assertEquals(42, t.expect(DISABLE_BP)[0]);
+         // 43 is left and still enabled, so the line draws as one enabled breakpoint
+         assertSame(enabled, edt(() -> cell(source(s), 2).getIcon()));
          t.send(HIT_BP, 43, 1, 2, null);
          waitFor("the hit to show", () -> status(s).equals("Breakpoint hit."));
       }

@@ -185,10 +185,15 @@ class Gui {
    static List<String> rows(JList l) {
       List<String> rows = new ArrayList<>();
       for (int i = 0; i < l.getModel().getSize(); i++) {
-         rows.add(((JLabel) l.getCellRenderer().getListCellRendererComponent(l,
-            l.getModel().getElementAt(i), i, false, false)).getText());
+         rows.add(cell(l, i).getText());
       }
       return rows;
+   }
+
+   /** Row i of a list as its renderer draws it. */
+   static JLabel cell(JList l, int i) {
+      return (JLabel) l.getCellRenderer().getListCellRendererComponent(l,
+         l.getModel().getElementAt(i), i, false, false);
    }
 
    /** Every node text of the session's variable tree. */
