@@ -638,7 +638,7 @@ public class DSession implements ListSelectionListener
 		// A command means exec mode; the handler and console window share one ExecLog instance.
 		if (this.cmd != null) {
 			ExecLog log = new ExecLog();
-			exechdlr = new ExecHandler(Options.get("exec_tool"), log);
+			exechdlr = new ExecHandler(Options.get(Options.EXEC_TOOL), log);
 			execwnd = new ExecWindow(frame,
 				"Console Output", log);
 		} else {
@@ -871,19 +871,19 @@ public class DSession implements ListSelectionListener
 		
 		if (evt.getSource() == frames_list) {
 			if ((frame = frames_list.getSelectedFrame()) != null) {
-				int topframe = frame.getDepth();
+				int depth = frame.getDepth();
 				int elf = frame.getElf();
 				// Depth 0 is the top frame and gets the current-line color; deeper frames get the
 				// frame color.
-				selectLine(frame.getContext(), frame.getLine(), topframe == 0);
+				selectLine(frame.getContext(), frame.getLine(), depth == 0);
 				// Cached locals are used when present; otherwise they are requested and come back
 				// through reportLocals.
-				if (topframe >= 0 && topframe < locals.size() &&
-						locals.elementAt(topframe) != null) {
-					vars_tree.updateLocals((Document)locals.elementAt(topframe));
+				if (depth >= 0 && depth < locals.size() &&
+						locals.elementAt(depth) != null) {
+					vars_tree.updateLocals((Document)locals.elementAt(depth));
 				} else if (isActive()) {
 					try {
-						connection.requestLocals(topframe);
+						connection.requestLocals(depth);
 					} catch (IOException ex) {
 						reportError(ex.getMessage());
 					}

@@ -244,13 +244,13 @@ public class DWindow implements ActionListener, WindowListener
 	public void windowClosing (WindowEvent e)
 	{
 		Iterator         it;
-		DSession         y;
+		DSession         session;
 		Rectangle        r;
 		
 		for (it = listSessions (); it.hasNext (); ) {
-			y = (DSession)it.next ();
+			session = (DSession)it.next ();
 
-			if (!y.isActive ()) {
+			if (!session.isActive ()) {
 				continue;
 			}
 
@@ -472,7 +472,7 @@ public class DWindow implements ActionListener, WindowListener
 		
         input = (String)JOptionPane.showInputDialog (
 				view,
-				"Enter the " + Options.get ("exec_tool") + " command line, ie. <script> [-import file:s input [...]]",
+				"Enter the " + Options.get (Options.EXEC_TOOL) + " command line, ie. <script> [-import file:s input [...]]",
 				"New Session",
 				JOptionPane.PLAIN_MESSAGE,
 				null,
@@ -494,13 +494,13 @@ public class DWindow implements ActionListener, WindowListener
 	 */
 	private void newSession (String input)
 	{
-		DSession         y;
+		DSession         session;
 
-            y = new DSession (view, input, getNextID ());
-            sessions.add (y);
-            stack.add (y.getView (), y.getName ());
+            session = new DSession (view, input, getNextID ());
+            sessions.add (session);
+            stack.add (session.getView (), session.getName ());
             
-            setCurrentSession (y);
+            setCurrentSession (session);
 	}
 
 	
@@ -528,21 +528,21 @@ public class DWindow implements ActionListener, WindowListener
 	private void handleSession (DConnection d)
 	{
 		Iterator       it;
-		DSession       y;
+		DSession       session;
 
 		for (it = sessions.iterator (); it.hasNext (); ) {
-			y = (DSession)it.next ();
-			if (y.getID () == d.getID ()) {
-				y.setConnection (d);
-				setCurrentSession (y);
+			session = (DSession)it.next ();
+			if (session.getID () == d.getID ()) {
+				session.setConnection (d);
+				setCurrentSession (session);
 				return;
 			}
 		}
 
-		y = new DSession (view, d);
-		sessions.add (y);
-        stack.add (y.getView (), y.getName ());
+		session = new DSession (view, d);
+		sessions.add (session);
+        stack.add (session.getView (), session.getName ());
 
-        setCurrentSession (y);
+        setCurrentSession (session);
 	}
 }
