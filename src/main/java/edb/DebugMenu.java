@@ -148,30 +148,30 @@ public class DebugMenu extends JMenu implements ActionListener, MenuListener
      */
     public void updateStatus ()
     {
-        DSession        c;
+        DSession        session;
         DSession.Context ctx;
         boolean         active;
         boolean         cursor;
 
-        c = main.getCurrentSession ();
+        session = main.getCurrentSession ();
 
         // A null session counts as inactive, so the execution items are disabled before any
         // session exists.
-        active = (c != null && c.isActive ());
+        active = (session != null && session.isActive ());
         
         // True only when there is a session, it has a current context, and that context's line is
         // not -1; the assignment inside the condition reads the context once.
         cursor  = 
-            (c != null && (ctx = c.getCurrentContext ()) != null && ctx.getCurrentLine () != -1);
+            (session != null && (ctx = session.getCurrentContext ()) != null && ctx.getCurrentLine () != -1);
         
         cont_item.setEnabled (active);
         break_item.setEnabled (active);
         step_item.setEnabled (active);
         term_item.setEnabled (active);
         next_item.setEnabled (active);
-        rerun_item.setEnabled (c != null);
-        showcon_item.setEnabled (c != null);
-        showlog_item.setEnabled (c != null);
+        rerun_item.setEnabled (session != null);
+        showcon_item.setEnabled (session != null);
+        showlog_item.setEnabled (session != null);
 
         // Stepping to the cursor needs both a known line and an active session, while the
         // breakpoint items below need only the line, so they stay enabled when the session is not
@@ -192,38 +192,38 @@ public class DebugMenu extends JMenu implements ActionListener, MenuListener
     public void actionPerformed (ActionEvent e)
     {
         String			action;
-		DSession        c;
+		DSession        session;
 
 		action = e.getActionCommand ();
-        c = main.getCurrentSession ();
+        session = main.getCurrentSession ();
 		
-		if (c == null) {
+		if (session == null) {
 			return;
 		}
 
 		
 		if (action.equals ("cont")) {
-			c.continueExec ();
+			session.continueExec ();
 		} else if (action.equals ("break")) {
-			c.breakExec ();
+			session.breakExec ();
 		} else if (action.equals ("step")) {
-			c.stepExec ();
+			session.stepExec ();
 		} else if (action.equals ("next")) {
-            c.nextExec ();
+            session.nextExec ();
 		} else if (action.equals ("term")) {
-			c.terminateExec ();
+			session.terminateExec ();
 		} else if (action.equals ("cursor")) {
-			c.cursorExec ();
+			session.cursorExec ();
 		} else if (action.equals ("rerun")) {
             // Goes through the window rather than the session, so an active session gets the
             // restart confirmation.
             main.restartSession ();
 		} else if (action.equals ("showcon")) {
-            c.showExecWindow ();
+            session.showExecWindow ();
 		} else if (action.equals ("showlog")) {
-            c.showLoggerWindow ();
+            session.showLoggerWindow ();
         } else if (action.equals ("addbp")) {
-            c.addBreakPoint ();
+            session.addBreakPoint ();
         } else if (action.equals ("condbp")) {
             String          cond;
 
@@ -237,15 +237,15 @@ public class DebugMenu extends JMenu implements ActionListener, MenuListener
             );
             
             if (cond != null) {
-                c.addBreakPoint (cond);
+                session.addBreakPoint (cond);
             }
         } else if (action.equals ("removebp")) {
-            c.removeBreakPoint ();
+            session.removeBreakPoint ();
         } else if (action.equals ("disablebp")) {
             // Disable and enable share one session method, selected by a boolean flag.
-            c.enableBreakPoint (false);
+            session.enableBreakPoint (false);
         } else if (action.equals ("enablebp")) {
-            c.enableBreakPoint (true);
+            session.enableBreakPoint (true);
 		}
     }
 }

@@ -158,10 +158,10 @@ class ExecLog extends PlainDocument implements PreferenceChangeListener
     
 	public void attachInputStream (InputStream istream)
     {
-		Thread s;
+		Thread thread;
 
-		s = new Thread (new StreamPass (istream));
-		s.start ();
+		thread = new Thread (new StreamPass (istream));
+		thread.start ();
 	}
 	
 

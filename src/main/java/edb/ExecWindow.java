@@ -17,7 +17,7 @@ class ExecWindow extends JDialog
 	private boolean			 been_shown;
 
 	
-	public ExecWindow (Frame window, String title, ExecLog s)
+	public ExecWindow (Frame window, String title, ExecLog log)
 	{
 		super (window, title);
 
@@ -29,7 +29,7 @@ class ExecWindow extends JDialog
 		JTextArea				area;
 		JScrollPane             scroll_pane;
 		
-		area = new JTextArea (s, null, 25, 50);
+		area = new JTextArea (log, null, 25, 50);
 		area.setEditable (false);
 		scroll_pane = new JScrollPane (area);
 		

@@ -133,11 +133,11 @@ public class FileMenu extends JMenu implements ActionListener,
     // A null session disables every item that needs one; a session without a current context also
     // disables Close Context.
     DSession session = main.getCurrentSession();
-    boolean has_currentpath = session != null &&
-                              session.getCurrentContext() != null;
+    boolean has_context = session != null &&
+                          session.getCurrentContext() != null;
     close_sess.setEnabled(session != null);
     open_context.setEnabled(session != null);
-    close_context.setEnabled(has_currentpath);
+    close_context.setEnabled(has_context);
   }
 
   /**

@@ -126,7 +126,7 @@ public class FrameList extends JList {
       Node child = source.getFirstChild();
       while (child != null) {
         if (child.getNodeType() == Node.ELEMENT_NODE) {
-          Element line = (Element) child;
+          Element frame_elem = (Element) child;
 
           if (child.getNodeName().equals("frame")) {
             // Frame has text--add frame object
@@ -136,10 +136,10 @@ public class FrameList extends JList {
             if (text_node != null) {
               // A missing attribute yields an empty string, and parseInt then throws
               // NumberFormatException, which leaves the list partly filled.
-              int frame_depth = Integer.parseInt(line.getAttribute("depth"));
-              int elf = Integer.parseInt(line.getAttribute("elf"));
-              int context = Integer.parseInt(line.getAttribute("context"));
-              int linenum = Integer.parseInt(line.getAttribute("line"));
+              int frame_depth = Integer.parseInt(frame_elem.getAttribute("depth"));
+              int elf = Integer.parseInt(frame_elem.getAttribute("elf"));
+              int context = Integer.parseInt(frame_elem.getAttribute("context"));
+              int linenum = Integer.parseInt(frame_elem.getAttribute("line"));
 
               String node_text = text_node.getNodeValue();
 

@@ -98,13 +98,13 @@ public class Options {
       Node child = root_elem.getFirstChild();
       while (child != null) {
         if (child.getNodeType() == Node.ELEMENT_NODE) {
-          Element line = (Element) child;
+          Element pref_elem = (Element) child;
 
           if (child.getNodeName().equals("pref") &&
-              line.getAttribute("name").equals(name)) {
+              pref_elem.getAttribute("name").equals(name)) {
             // E.g. an element pref with name exec_tool supplies its value attribute when nothing
             // is stored under exec_tool.
-            default_value = line.getAttribute("value");
+            default_value = pref_elem.getAttribute("value");
             break;
           }
         }

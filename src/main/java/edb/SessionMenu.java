@@ -98,8 +98,8 @@ public class SessionMenu extends JMenu implements ActionListener,
     if (command.equals("session")) {
       // The event source is the item that was clicked, which was built in menuSelected with its
       // session attached.
-      JMenuItem but = (JMenuItem) e.getSource();
-      DSession sess = (DSession) but.getClientProperty("session");
+      JMenuItem item = (JMenuItem) e.getSource();
+      DSession sess = (DSession) item.getClientProperty("session");
 
       // Passes the session object exactly as stored when the menu was opened.
       main.setCurrentSession(sess);
