@@ -279,7 +279,7 @@ public class DConnection implements Runnable {
    }
 
    private ByteBuffer growBuffer(ByteBuffer buf, int length) {
-      int capacity = (int) Math.min((long) length, buf.capacity() * 2L);
+      int capacity = (int) Math.min(length, buf.capacity() * 2L);
       ByteBuffer grown = ByteBuffer.allocate(capacity);
       grown.order(buf.order());
       buf.flip();
@@ -363,14 +363,14 @@ public class DConnection implements Runnable {
       this.channel.write(this.sendmsg);
    }
 
-   public synchronized void setBreakPoint(int uid, int line, int threshold,
+   public synchronized void setBreakPoint(int uid, int line, int bpuid,
      String cond)
      throws IOException {
       byte[]  data = (cond == null ? new byte[0] : cond.getBytes("UTF-8"));
 
       this.sendmsg.clear();
       this.sendmsg.putInt(OPCODE_SET_BP);
-      this.sendmsg.putInt(threshold);
+      this.sendmsg.putInt(bpuid);
       this.sendmsg.putInt(uid);
       this.sendmsg.putInt(line);
       this.sendmsg.putInt(data.length);
